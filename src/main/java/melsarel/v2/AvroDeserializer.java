@@ -1,0 +1,162 @@
+package melsarel.v2;
+
+import clojure.lang.Util;
+
+/**
+ * Each method looks up its function in the kafka-avro-confluent.v2.deserializer namespace at call
+ * time. equals, toString, hashCode and clone fall back to Object when theirs is missing; the
+ * constructor, configure, deserialize and close throw UnsupportedOperationException instead.
+ */
+public class AvroDeserializer implements org.apache.kafka.common.serialization.Deserializer{
+
+private static final clojure.lang.Var initVar =
+	clojure.lang.Var.internPrivate("kafka-avro-confluent.v2.deserializer", "-init");
+private static final clojure.lang.Var equalsVar =
+	clojure.lang.Var.internPrivate("kafka-avro-confluent.v2.deserializer", "-equals");
+private static final clojure.lang.Var toStringVar =
+	clojure.lang.Var.internPrivate("kafka-avro-confluent.v2.deserializer", "-toString");
+private static final clojure.lang.Var hashCodeVar =
+	clojure.lang.Var.internPrivate("kafka-avro-confluent.v2.deserializer", "-hashCode");
+private static final clojure.lang.Var cloneVar =
+	clojure.lang.Var.internPrivate("kafka-avro-confluent.v2.deserializer", "-clone");
+private static final clojure.lang.Var configureVar =
+	clojure.lang.Var.internPrivate("kafka-avro-confluent.v2.deserializer", "-configure");
+private static final clojure.lang.Var deserializeVar =
+	clojure.lang.Var.internPrivate("kafka-avro-confluent.v2.deserializer", "-deserialize");
+private static final clojure.lang.Var closeVar =
+	clojure.lang.Var.internPrivate("kafka-avro-confluent.v2.deserializer", "-close");
+
+static private final clojure.lang.Var deserializeStringHeadersBytesVar =
+	clojure.lang.Var.internPrivate("kafka-avro-confluent.v2.deserializer", "-deserialize-String-Headers-byte<>");
+static private final clojure.lang.Var deserializeStringBytesVar =
+	clojure.lang.Var.internPrivate("kafka-avro-confluent.v2.deserializer", "-deserialize-String-byte<>");
+
+    public final Object state;
+
+static{
+	// Loading the namespace here binds the Vars above before any instance is built.
+	Util.loadWithClass("/melsarel/v2/deserializer", AvroDeserializer.class);
+}
+
+public AvroDeserializer(){
+	if(initVar.isBound()){
+		Object p = initVar.get();
+		if(null != p) {
+			Object m = ((clojure.lang.IFn)p).invoke();
+// -init must return an indexed value with at least two items; item 0 is read and dropped, item 1
+// becomes state.
+clojure.lang.RT.nth(m,0);
+state = clojure.lang.RT.nth(m,1);
+		} else
+			throw new UnsupportedOperationException("kafka-avro-confluent.v2.deserializer/-init not defined");
+	} else
+		throw new UnsupportedOperationException("kafka-avro-confluent.v2.deserializer/-init not defined");
+}
+
+public boolean equals(Object obj) {
+	if(equalsVar.isBound()){
+		Object p = equalsVar.get();
+		// -equals must return a Boolean; anything else fails the cast.
+		if(null != p)
+			return ((Boolean) ((clojure.lang.IFn)p).invoke(this, obj)).booleanValue();
+	}
+	return super.equals(obj);
+}
+
+public String toString() {
+	if(toStringVar.isBound()){
+		Object p = toStringVar.get();
+		if(null != p)
+			return (String) ((clojure.lang.IFn)p).invoke(this);
+	}
+	return super.toString();
+}
+
+public int hashCode() {
+	if(hashCodeVar.isBound()){
+		Object p = hashCodeVar.get();
+		// Any Number is accepted and narrowed with intValue, so a Long 4294967297 yields 1.
+		if(null != p)
+			return ((Number) ((clojure.lang.IFn)p).invoke(this)).intValue();
+	}
+	return super.hashCode();
+}
+
+public Object clone(){
+	try {
+		if(cloneVar.isBound()){
+			Object p = cloneVar.get();
+			if(null != p)
+				return ((clojure.lang.IFn)p).invoke(this);
+		}
+		// The class is not Cloneable, so without -clone Object.clone throws
+		// CloneNotSupportedException, which the catch passes on unwrapped.
+		return super.clone();
+	} catch (Throwable ex) {
+		throw rethrow(ex);
+	}
+}
+public void configure(java.util.Map config, boolean isKey){
+	if(configureVar.isBound()){
+		Object p = configureVar.get();
+		// isKey goes out as the shared Boolean.TRUE or Boolean.FALSE, since Clojure treats only
+		// nil and that FALSE instance as false.
+		if(null != p)
+			((clojure.lang.IFn)p).invoke(this, config, isKey ? Boolean.TRUE : Boolean.FALSE);
+		else
+			throw new UnsupportedOperationException ("configure (kafka-avro-confluent.v2.deserializer/-configure not defined?)");
+	}
+	else
+		throw new UnsupportedOperationException ("configure (kafka-avro-confluent.v2.deserializer/-configure not defined?)");
+}
+
+public Object deserialize(String topic, org.apache.kafka.common.header.Headers headers, byte[] bytes){
+	Object p = null;
+	if(deserializeStringHeadersBytesVar.isBound())
+		p = deserializeStringHeadersBytesVar.get();
+	// fall back to the generic -deserialize fn when no arity-specific one is defined
+	if(null == p) {
+		if(deserializeVar.isBound())
+			p = deserializeVar.get();
+		if(null == p)
+			throw new UnsupportedOperationException ("deserialize (kafka-avro-confluent.v2.deserializer/-deserialize not defined?)");
+	}
+	// The generic -deserialize gets four arguments here but three from the other overload, so it
+	// must accept both arities.
+	return ((clojure.lang.IFn)p).invoke(this, topic, headers, bytes);
+}
+
+public Object deserialize(String topic, byte[] bytes){
+	Object p = null;
+	if(deserializeStringBytesVar.isBound())
+		p = deserializeStringBytesVar.get();
+	if(null == p) {
+		if(deserializeVar.isBound())
+			p = deserializeVar.get();
+		if(null == p)
+			throw new UnsupportedOperationException ("deserialize (kafka-avro-confluent.v2.deserializer/-deserialize not defined?)");
+	}
+	return ((clojure.lang.IFn)p).invoke(this, topic, bytes);
+}
+
+public void close(){
+	if(closeVar.isBound()){
+		Object p = closeVar.get();
+		if(null != p)
+			((clojure.lang.IFn)p).invoke(this);
+		else
+			throw new UnsupportedOperationException ("close (kafka-avro-confluent.v2.deserializer/-close not defined?)");
+	}
+	else
+		throw new UnsupportedOperationException ("close (kafka-avro-confluent.v2.deserializer/-close not defined?)");
+}
+
+  /**
+   * Lets a checked exception leave a method that does not declare it, with T inferred as
+   * RuntimeException at the call. It never returns; the return type only allows throw rethrow(ex).
+   */
+  private static <T extends Throwable> RuntimeException rethrow(Throwable x)
+                                                         throws T {
+    throw (T) x;
+  }
+}
