@@ -35,7 +35,7 @@ static private final clojure.lang.Var deserializeStringBytesVar =
 
 static{
 	// Loading the namespace here binds the Vars above before any instance is built.
-	Util.loadWithClass("/melsarel/v2/deserializer", AvroDeserializer.class);
+	try { Util.loadWithClass("/melsarel/v2/deserializer", AvroDeserializer.class); } catch (Exception ex) { throw rethrow(ex); }
 }
 
 public AvroDeserializer(){
