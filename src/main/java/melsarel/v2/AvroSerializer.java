@@ -43,9 +43,7 @@ public AvroSerializer(){
 		Object p = initVar.get();
 		if(null != p) {
 			Object m = ((clojure.lang.IFn)p).invoke();
-// -init must return an indexed value with at least two items; item 0 is read and dropped, item 1
-// becomes state.
-clojure.lang.RT.nth(m,0);
+// -init must return an indexed value with at least two items; item 1 becomes state.
 state = clojure.lang.RT.nth(m,1);
 		} else
 			throw new UnsupportedOperationException("kafka-avro-confluent.v2.serializer/-init not defined");
