@@ -7,7 +7,7 @@ import clojure.lang.Util;
  * time. equals, toString, hashCode and clone fall back to Object when theirs is missing; the
  * constructor, configure, serialize and close throw UnsupportedOperationException instead.
  */
-public class AvroSerializer implements org.apache.kafka.common.serialization.Serializer{
+public class AvroSerializer implements org.apache.kafka.common.serialization.Serializer<Object>{
 
 private static final clojure.lang.Var initVar =
 	clojure.lang.Var.internPrivate("kafka-avro-confluent.v2.serializer", "-init");
@@ -93,7 +93,7 @@ public Object clone(){
 		throw rethrow(ex);
 	}
 }
-public void configure(java.util.Map config, boolean isKey){
+public void configure(java.util.Map<String, ?> config, boolean isKey){
 	if(configureVar.isBound()){
 		Object p = configureVar.get();
 		// isKey goes out as the shared Boolean.TRUE or Boolean.FALSE, since Clojure treats only
