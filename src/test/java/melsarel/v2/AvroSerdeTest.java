@@ -37,7 +37,8 @@ class AvroSerdeTest {
             port = socket.getLocalPort();
         }
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        registry = new ProcessBuilder(java, "stubs/SchemaRegistry.java", String.valueOf(port)).inheritIO().start();
+        registry = new ProcessBuilder(java, "stubs/SchemaRegistry.java", String.valueOf(port))
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         url = "http://127.0.0.1:" + port;
         for (int tries = 0; ; tries++) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
