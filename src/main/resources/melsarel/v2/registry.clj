@@ -18,16 +18,19 @@
       body
       (throw (ex-info (str "Schema registry: " (get body "message")) body)))))
 
-(defn register
-  "Registers the schema under the subject and gives its id."
-  [url subject schema]
-  (-> (HttpRequest/newBuilder (URI. (str url "/subjects/" subject "/versions")))
-      (.header "Content-Type" "application/vnd.schemaregistry.v1+json")
-      (.POST (HttpRequest$BodyPublishers/ofString (json/write-str {"schema" (str schema)})))
-      .build call (get "id")))
+(def register
+  "Registers the schema under the subject and gives its id. The registry gives a schema the same id
+  each time, so the answer is kept and each record costs no request."
+  (memoize
+   (fn [url subject schema]
+     (-> (HttpRequest/newBuilder (URI. (str url "/subjects/" subject "/versions")))
+         (.header "Content-Type" "application/vnd.schemaregistry.v1+json")
+         (.POST (HttpRequest$BodyPublishers/ofString (json/write-str {"schema" (str schema)})))
+         .build call (get "id")))))
 
-(defn schema
-  "Fetches the schema that has the id."
-  [url id]
-  (let [answer (call (.build (HttpRequest/newBuilder (URI. (str url "/schemas/ids/" id)))))]
-    (.parse (Schema$Parser.) ^String (get answer "schema"))))
+(def schema
+  "Fetches the schema that has the id. An id never changes its schema, so the answer is kept."
+  (memoize
+   (fn [url id]
+     (let [answer (call (.build (HttpRequest/newBuilder (URI. (str url "/schemas/ids/" id)))))]
+       (.parse (Schema$Parser.) ^String (get answer "schema"))))))
