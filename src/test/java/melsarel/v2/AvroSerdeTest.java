@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import clojure.java.api.Clojure;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.Map;
@@ -78,12 +74,7 @@ class AvroSerdeTest {
     static Object decode(byte[] bytes, Schema expected) throws Exception {
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
         assertEquals(0, buffer.get());
-        String answer = HttpClient.newHttpClient().send(
-            HttpRequest.newBuilder(URI.create(url + "/schemas/ids/" + buffer.getInt())).build(),
-            HttpResponse.BodyHandlers.ofString()).body();
-        Clojure.var("clojure.core", "require").invoke(Clojure.read("clojure.data.json"));
-        Map<?, ?> json = (Map<?, ?>) Clojure.var("clojure.data.json", "read-str").invoke(answer);
-        Schema schema = new Schema.Parser().parse((String) json.get("schema"));
+        Schema schema = (Schema) Clojure.var("melsarel.v2.registry", "schema").invoke(url, buffer.getInt());
         assertEquals(expected, schema);
         return new GenericDatumReader<>(schema).read(null,
             DecoderFactory.get().binaryDecoder(bytes, 5, bytes.length - 5, null));
